@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
+import android.webkit.JavascriptInterface;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
@@ -142,8 +143,8 @@ public class Push {
     }
 
     // ---- Diagnostics ----
-    public String token() { return ctx == null ? "" : savedToken(ctx); }
-    public String status() { return state; }
+    @JavascriptInterface public String token() { return ctx == null ? "" : savedToken(ctx); }
+    @JavascriptInterface public String status() { return state; }
     public static String savedToken(Context c) {
         return c.getSharedPreferences("solvemex", 0).getString("push_token", "");
     }
