@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -27,7 +28,8 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 public class MainActivityTest {
     @After public void tearDown() { FirebaseApp.clearInstancesForTest(); }
 
-    static WebView web(MainActivity a) {
+    /** The screen's WebView. */
+    public static WebView web(Activity a) {
         return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
     }
 

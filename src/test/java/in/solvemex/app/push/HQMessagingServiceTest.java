@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import in.solvemex.app.MainActivity;
+import in.solvemex.app.MainActivityTest;
 
 import java.io.FileInputStream;
 import java.io.OutputStream;
@@ -149,9 +150,7 @@ public class HQMessagingServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         Intent started = shadowOf(app).getNextStartedActivity();
         MainActivity a = Robolectric.buildActivity(MainActivity.class, started).setup().get();
-        assertEquals("https://m.solvemex.in/plan",
-                shadowOf((android.webkit.WebView) ((android.view.ViewGroup) a.findViewById(android.R.id.content))
-                        .getChildAt(0)).getLastLoadedUrl());
+        assertEquals("https://m.solvemex.in/plan", shadowOf(MainActivityTest.web(a)).getLastLoadedUrl());
 
         n = post(msg("title", "Plan", "body", "Renewed", "url", "https://evil.example/plan"));
         assertFalse(shadowOf(n.contentIntent).getSavedIntent().hasExtra("url"));
