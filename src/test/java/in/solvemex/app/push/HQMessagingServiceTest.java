@@ -18,13 +18,14 @@ import com.sun.net.httpserver.HttpsServer;
 import in.solvemex.app.MainActivity;
 import in.solvemex.app.MainActivityTest;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.KeyStore;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -101,24 +102,19 @@ public class HQMessagingServiceTest {
         tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
 
-        byte[] png = Files.readAllBytes(Paths.get("src/main/res/mipmap/ic_launcher.png"));
+        ByteArrayOutputStream png = new ByteArrayOutputStream(); // 3000 x 40 px
+        ImageIO.write(new BufferedImage(3000, 40, BufferedImage.TYPE_INT_ARGB), "png", png);
         HttpsServer srv = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         srv.setHttpsConfigurator(new HttpsConfigurator(tls));
         HttpHandler pic = x -> {
-            x.sendResponseHeaders(200, png.length);
-            try (OutputStream o = x.getResponseBody()) { o.write(png); }
+            x.sendResponseHeaders(200, png.size());
+            try (OutputStream o = x.getResponseBody()) { png.writeTo(o); }
         };
         srv.createContext("/pic.png", pic);
         srv.createContext("/big.png", x -> { // chunked: no length is advertised
             x.sendResponseHeaders(200, 0);
             try (OutputStream o = x.getResponseBody()) { o.write(new byte[HQMessagingService.MAX_IMG + 1]); }
             catch (Exception ignored) {} // the client hangs up once over the cap
-        });
-        java.io.ByteArrayOutputStream wide = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(3000, 40, 2), "png", wide);
-        srv.createContext("/wide.png", x -> {
-            x.sendResponseHeaders(200, wide.size());
-            try (OutputStream o = x.getResponseBody()) { wide.writeTo(o); }
         });
         HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         plain.createContext("/pic.png", pic);
@@ -131,8 +127,8 @@ public class HQMessagingServiceTest {
             assertNotNull(n.extras.getParcelable(Notification.EXTRA_PICTURE));
             assertEquals("50% off", n.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
 
-            // 3000 px wide: halved until at most 1440 px a side
-            assertEquals(750, HQMessagingService.download(base + "/wide.png").getWidth());
+            // halved until at most 1440 px a side
+            assertEquals(750, HQMessagingService.download(base + "/pic.png").getWidth());
 
             assertEquals(Notification.BigTextStyle.class.getName(),
                     style(post(msg("title", "Sale", "body", "x", "image", "http://127.0.0.1:" + plain.getAddress().getPort() + "/pic.png"))));

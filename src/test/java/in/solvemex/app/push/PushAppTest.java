@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.net.Uri;
+import android.provider.Settings;
 
 import com.google.firebase.FirebaseApp;
 
@@ -30,7 +31,7 @@ public class PushAppTest {
         assertEquals(Push.BRAND, ch.getLightColor());
         NotificationChannel alerts = nm.getNotificationChannel("alerts");
         assertEquals(NotificationManager.IMPORTANCE_HIGH, alerts.getImportance());
-        assertNotEquals(ch.getSound(), alerts.getSound());
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, alerts.getSound());
         // The shipped config says enabled false: Firebase stays off.
         assertTrue(FirebaseApp.getApps(app).isEmpty());
         assertFalse(Push.initApp(app));
