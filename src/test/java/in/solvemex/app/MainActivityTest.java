@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
-/** Job 2: the main screen, its page and Push's diagnostics. */
+/** Job 2: the main screen, its page and Push's diagnostics (a deep link: HQMessagingServiceTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @After public void tearDown() { FirebaseApp.clearInstancesForTest(); }
@@ -54,12 +53,5 @@ public class MainActivityTest {
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(shadowOf(again).getLastRequestedPermission());
-    }
-
-    @Test public void launchWithUrlLoadsIt() {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("url", "https://shop.solvemex.in/order/7");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
-        assertEquals("https://shop.solvemex.in/order/7", shadowOf(web(a)).getLastLoadedUrl());
     }
 }
