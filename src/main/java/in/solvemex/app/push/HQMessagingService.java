@@ -53,11 +53,9 @@ public class HQMessagingService extends FirebaseMessagingService {
             String host = u.getHost() == null ? "" : u.getHost().toLowerCase(Locale.US);
             // The host must equal the domain or end with a dot plus the domain. The dot keeps a
             // host that only shares its last letters from matching.
-            boolean ok = "https".equalsIgnoreCase(u.getScheme())
+            return "https".equalsIgnoreCase(u.getScheme())
                     && (host.equals("solvemex.in") || host.endsWith(".solvemex.in"));
-            if (!ok) return false;
         } catch (Exception e) { return false; }
-        return true;
     }
 
     @Override public void onMessageReceived(RemoteMessage msg) {
@@ -98,7 +96,7 @@ public class HQMessagingService extends FirebaseMessagingService {
         // The request code is the low 16 bits of the id (0..65535). Different notifications then
         // usually get separate PendingIntents, and UPDATE_CURRENT does not overwrite another one's
         // url.
-        PendingIntent pi = PendingIntent.getActivity(this, (int) (id & 0xffff), open,
+        PendingIntent pi = PendingIntent.getActivity(this, id & 0xffff, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification.Builder b = Build.VERSION.SDK_INT >= 26
