@@ -99,7 +99,7 @@ public class HQMessagingService extends FirebaseMessagingService {
         PendingIntent pi = PendingIntent.getActivity(this, id & 0xffff, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, Push.CHANNEL)
                 : new Notification.Builder(this);
         // getIdentifier returns 0 when the drawable is absent, so the system chat icon is used
@@ -118,7 +118,7 @@ public class HQMessagingService extends FirebaseMessagingService {
 
         // Before API 26 there are no channels. Priority, sound, vibration and lights must be set
         // on each notification. On 26+ the channel controls them.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             b.setPriority(Notification.PRIORITY_HIGH)
              .setSound(Push.soundUri(this))
              .setVibrate(new long[]{0, 180, 120, 180})

@@ -78,11 +78,11 @@ public class Push {
             if (!initApp(act)) return p; // not configured -> stays OFF
             p.ready = true;
             p.state = "Notifications: ON (order / payment / plan alerts)";
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (act.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED
-                        && !act.getSharedPreferences("solvemex", 0).getBoolean("askedPushPerm", false)) {
-                    act.getSharedPreferences("solvemex", 0).edit().putBoolean("askedPushPerm", true).apply();
+                        && !act.getSharedPreferences("solvemex", Context.MODE_PRIVATE).getBoolean("askedPushPerm", false)) {
+                    act.getSharedPreferences("solvemex", Context.MODE_PRIVATE).edit().putBoolean("askedPushPerm", true).apply();
                     act.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 41);
                 }
             }
@@ -106,12 +106,12 @@ public class Push {
     }
 
     static void save(Context c, String token) {
-        c.getSharedPreferences("solvemex", 0).edit().putString("push_token", token).apply();
+        c.getSharedPreferences("solvemex", Context.MODE_PRIVATE).edit().putString("push_token", token).apply();
     }
 
     public static void createChannel(Context c) {
         // Channels exist only on API 26+.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
             NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
             // Once a channel exists, Android keeps the user's sound, vibration and importance
@@ -146,6 +146,6 @@ public class Push {
     @JavascriptInterface public String token() { return ctx == null ? "" : savedToken(ctx); }
     @JavascriptInterface public String status() { return state; }
     public static String savedToken(Context c) {
-        return c.getSharedPreferences("solvemex", 0).getString("push_token", "");
+        return c.getSharedPreferences("solvemex", Context.MODE_PRIVATE).getString("push_token", "");
     }
 }
